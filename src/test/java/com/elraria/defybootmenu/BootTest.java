@@ -40,8 +40,7 @@ public class BootTest {
 		assertTrue(new File(boot.getFilesDir(), "busybox").exists());
 		assertTrue(new File(boot.getFilesDir(), "bootmenu.tar").exists());
 		assertInstalled(false);
-		assertEquals(boot.getString(R.string.boot_mode, boot.getString(R.string.bootmenu)),
-				button(R.id.Reboot2bm).getText().toString());
+		assertBootModeLabel(R.string.bootmenu);
 	}
 
 	@Test
@@ -85,15 +84,13 @@ public class BootTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("2nd-init", read("/system/bootmenu/config/default_bootmode.conf").trim());
-		String label = boot.getString(R.string.boot_mode, boot.getString(R.string.twoinit));
-		assertEquals(label, button(R.id.Reboot2bm).getText().toString());
+		assertBootModeLabel(R.string.twoinit);
 		start();
-		assertEquals(label, button(R.id.Reboot2bm).getText().toString());
+		assertBootModeLabel(R.string.twoinit);
 
 		sh("echo sideways > /system/bootmenu/config/default_bootmode.conf");
 		start();
-		assertEquals(boot.getString(R.string.boot_mode, boot.getString(R.string.bootmenu)),
-				button(R.id.Reboot2bm).getText().toString());
+		assertBootModeLabel(R.string.bootmenu);
 	}
 
 	@Test
@@ -150,6 +147,10 @@ public class BootTest {
 		assertEquals(installed, button(R.id.Reboot2bm).isEnabled());
 		assertEquals(installed, button(R.id.Reboot2rv).isEnabled());
 		assertEquals(installed, button(R.id.toggleButton1).isEnabled());
+	}
+
+	private void assertBootModeLabel(int name) {
+		assertEquals(boot.getString(R.string.boot_mode, boot.getString(name)), button(R.id.Reboot2bm).getText().toString());
 	}
 
 	/** Clicks a button whose job runs in Boot's thread, and returns the title of the dialog it ends on. */
