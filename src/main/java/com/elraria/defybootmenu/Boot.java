@@ -157,13 +157,14 @@ public class Boot extends Activity {
 										// The config file lives on /system, so /system is
 										// remounted writable first.
 										Helper.runSuCommand(Boot.this,"mount -oremount,rw /dev/block/mmcblk1p21 /system");
-	 									Helper.runSuCommand(Boot.this,"echo "+ howtoboot +" > /system/bootmenu/config/default_bootmode.conf");
+	 									if (Helper.runSuCommand(Boot.this,"echo "+ howtoboot +" > /system/bootmenu/config/default_bootmode.conf") != 0)
+	 										throw new IOException("default_bootmode.conf not written");
 	 									System.out.println(howtoboot);
-	 									// Reached only if both commands return without an
-	 									// exception.
+	 									// Reached only if the mode was written.
 	 									reboot2bm.setText(getString(R.string.boot_mode,howtobootStr));
 									} catch (Exception e) {
-
+										new AlertDialog.Builder(Boot.this).setPositiveButton(android.R.string.ok, null)
+												.setTitle("操作失败").create().show();
 									}
 								}
 							}).setNegativeButton(android.R.string.cancel, null)
@@ -255,11 +256,14 @@ public class Boot extends Activity {
 					}
 				}
 				FileOutputStream fos = new FileOutputStream(outputFile);
-				copyStreams(zip.getInputStream(entry), fos);
+				InputStream is = zip.getInputStream(entry);
+				copyStreams(is, fos);
+				is.close();
 				// Marks the file executable, because installRecovery runs the extracted busybox.
 				Runtime.getRuntime().exec(
 						"chmod 755 " + outputFile.getAbsolutePath());
 			}
+			zip.close();
 		} catch (IOException e) {
 			Log.e(LOGTAG, "Error: " + e.getMessage());
 		}
@@ -414,14 +418,15 @@ public class Boot extends Activity {
 				String busyboxPath = filepath + "/busybox";
 				String bootmenutar = filepath + "/bootmenu.tar";
 				StringBuilder command = new StringBuilder();
-				// The steps are joined with ';', so each one runs even if an earlier one fails.
+				// The steps are joined with ';', so each one runs even if an earlier one fails. A failed
+				// extraction or copy is kept in "failed" and makes the exit code non-zero.
 				command.append(busyboxPath + " mount -oremount,rw /system ; ");
 				// Clears any old extraction, so no stale files from an earlier run are copied into
 				// /system.
 				command.append(busyboxPath + " rm -R /cache/system ; ");
-				command.append(busyboxPath + " tar xf " + bootmenutar + " -C /cache ; ");
+				command.append(busyboxPath + " tar xf " + bootmenutar + " -C /cache || failed=1 ; ");
 				command.append(busyboxPath + " rm -R /system/bootmenu ; ");
-				command.append(busyboxPath + " cp -Rf /cache/system/* /system ; ");
+				command.append(busyboxPath + " cp -Rf /cache/system/* /system || failed=1 ; ");
 				command.append(busyboxPath + " ln -sf /system/bootmenu/binary/bootmenu /system/bin/bootmenu ; ");
 				command.append(busyboxPath + " ln -sf /system/bootmenu/binary/logwrapper.bin /system/bin/logwrapper.bin ; ");
 				// The original logwrapper is moved aside before the link replaces it.
@@ -430,7 +435,7 @@ public class Boot extends Activity {
 				command.append(busyboxPath + " ln -sf /system/bin/bootmenu /system/bin/logwrapper ; ");
 				command.append(busyboxPath + " chmod -R 755 /system/bootmenu ; ");
 				command.append(busyboxPath + " chmod 755 /system/bin/bootmenu /system/bin/logwrapper.bin ; ");
-				command.append(busyboxPath + " mount -oremount,ro /system ; ");
+				command.append(busyboxPath + " mount -oremount,ro /system && exit ${failed:-0} ; ");
 
 				try {
 					Process p = Helper.runSuCommandAsync(Boot.this, command.toString());
@@ -438,6 +443,7 @@ public class Boot extends Activity {
 					mHandler.sendEmptyMessage((result == 0) ? MSG_SET_FONT_DONE
 							: MSG_SET_FONT_ERROR);
 				} catch (Exception e) {
+					mHandler.sendEmptyMessage(MSG_SET_FONT_ERROR);
 				}
 			}
 		}).start();
@@ -453,11 +459,11 @@ public class Boot extends Activity {
 				StringBuilder command = new StringBuilder();
 				command.append(busyboxPath + " mount -oremount,rw /system ; ");
 				// This undoes the install steps: it restores logwrapper, then removes the links
-				// and the bootmenu tree.
+				// and the bootmenu tree. A failed removal of the tree makes the exit code non-zero.
 				command.append(busyboxPath + " mv /system/bin/logwrapper.bak /system/bin/logwrapper  ; ");
 				command.append(busyboxPath + " rm /system/bin/logwrapper.bin /system/bin/bootmenu ; ");
-				command.append(busyboxPath + " rm -R /system/bootmenu ; ");
-				command.append(busyboxPath + " mount -oremount,ro /system ; ");
+				command.append(busyboxPath + " rm -R /system/bootmenu || failed=1 ; ");
+				command.append(busyboxPath + " mount -oremount,ro /system && exit ${failed:-0} ; ");
 
 				try {
 					Process p = Helper.runSuCommandAsync(Boot.this, command.toString());
@@ -465,6 +471,7 @@ public class Boot extends Activity {
 					mHandler.sendEmptyMessage((result == 0) ? MSG_SET_FONT_DONE
 							: MSG_SET_FONT_ERROR);
 				} catch (Exception e) {
+					mHandler.sendEmptyMessage(MSG_SET_FONT_ERROR);
 				}
 			}
 		}).start();

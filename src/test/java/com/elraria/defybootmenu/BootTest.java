@@ -15,6 +15,9 @@ import android.widget.ToggleButton;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -70,6 +73,26 @@ public class BootTest {
 		start();
 		assertEquals("操作失败", clickAndWaitForResult(R.id.Install));
 		assertEquals(boot.getString(R.string.install), button(R.id.Install).getText().toString());
+	}
+
+	@Test
+	public void installOntoAFullSystemShowsFailure() throws Exception {
+		sh("mount -o remount,size=4k /system");
+		start();
+		assertEquals("操作失败", clickAndWaitForResult(R.id.Install));
+	}
+
+	@Test
+	public void interruptedWaitOnSuShowsFailure() throws Exception {
+		try {
+			start();
+			assertEquals("操作失败", clickAndWaitForResult(R.id.Install, true));
+			installByHand();
+			start();
+			assertEquals("操作失败", clickAndWaitForResult(R.id.Install, true));
+		} finally {
+			ProcessHandle.current().children().forEach(ProcessHandle::destroy);
+		}
 	}
 
 	@Test
@@ -154,14 +177,36 @@ public class BootTest {
 	}
 
 	/** Clicks a button whose job runs in Boot's thread, and returns the title of the dialog it ends on. */
-	private String clickAndWaitForResult(int id) throws InterruptedException {
+	private String clickAndWaitForResult(int id) throws Exception {
+		return clickAndWaitForResult(id, false);
+	}
+
+	private String clickAndWaitForResult(int id, boolean interruptTheWaitOnSu) throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		if (interruptTheWaitOnSu)
+			sh("rm -f /cache/su.log && mkfifo /cache/su.log"); // su waits to write its log, until the test ends it
 		button(id).performClick();
+		if (interruptTheWaitOnSu) {
+			waitFor(() -> threadWaitingOnSu() != null);
+			threadWaitingOnSu().interrupt();
+			sh("rm /cache/su.log");
+		}
 		waitFor(() -> {
 			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
 			return latest != before && !(latest instanceof ProgressDialog);
 		});
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	/** Boot's own thread while it waits on su's process, or null. */
+	private static Thread threadWaitingOnSu() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			List<StackTraceElement> stack = Arrays.asList(thread.getValue());
+			if (stack.stream().anyMatch(frame -> frame.getClassName().startsWith("java.lang.Process"))
+					&& stack.stream().anyMatch(frame -> frame.getClassName().startsWith(Boot.class.getName() + "$")))
+				return thread.getKey();
+		}
+		return null;
 	}
 
 	private Button button(int id) {
