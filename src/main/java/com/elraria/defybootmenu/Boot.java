@@ -38,7 +38,7 @@ public class Boot extends Activity {
 
 	private EditText editText1;
 	/**
-	 * Set at construction, before onCreate. Only MSG_SET_FONT_DONE refreshes it, and it decides
+	 * Set at construction, before onCreate. Only MSG_TASK_DONE refreshes it, and it decides
 	 * whether the Install button installs or uninstalls.
 	 */
 	boolean enable =isFolderExists();
@@ -361,20 +361,20 @@ public class Boot extends Activity {
 		super.onDestroy();
 	}
 
-	private static final int MSG_SET_FONT_START = 0;
-	private static final int MSG_SET_FONT_DONE = 1;
-	private static final int MSG_SET_FONT_ERROR = 2;
+	private static final int MSG_TASK_START = 0;
+	private static final int MSG_TASK_DONE = 1;
+	private static final int MSG_TASK_ERROR = 2;
 	Handler mHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MSG_SET_FONT_START:
+			case MSG_TASK_START:
 				new AlertDialog.Builder(Boot.this);
 				progress = ProgressDialog.show(Boot.this, "提示",
 						"操作进行中，请稍候...");
 				break;
-			case MSG_SET_FONT_DONE:
+			case MSG_TASK_DONE:
 				progress.dismiss();
 				AlertDialog.Builder builder = new AlertDialog.Builder(Boot.this);
 				builder.setPositiveButton(android.R.string.ok, null);
@@ -392,7 +392,7 @@ public class Boot extends Activity {
 				toggleButton.setEnabled(enable);
 				reboot2rv.setEnabled(enable);
 				break;
-			case MSG_SET_FONT_ERROR:
+			case MSG_TASK_ERROR:
 				progress.dismiss();
 				AlertDialog.Builder task_error = new AlertDialog.Builder(
 						Boot.this);
@@ -413,7 +413,7 @@ public class Boot extends Activity {
 			public void run() {
 				// START is queued before the work, so the progress dialog exists by the time DONE
 				// or ERROR dismisses it. The handler takes messages in the order they were sent.
-				mHandler.sendEmptyMessage(MSG_SET_FONT_START);
+				mHandler.sendEmptyMessage(MSG_TASK_START);
 				String filepath = getFilesDir().getAbsolutePath();
 				String busyboxPath = filepath + "/busybox";
 				String bootmenutar = filepath + "/bootmenu.tar";
@@ -440,10 +440,10 @@ public class Boot extends Activity {
 				try {
 					Process p = Helper.runSuCommandAsync(Boot.this, command.toString());
 					int result = p.waitFor();
-					mHandler.sendEmptyMessage((result == 0) ? MSG_SET_FONT_DONE
-							: MSG_SET_FONT_ERROR);
+					mHandler.sendEmptyMessage((result == 0) ? MSG_TASK_DONE
+							: MSG_TASK_ERROR);
 				} catch (Exception e) {
-					mHandler.sendEmptyMessage(MSG_SET_FONT_ERROR);
+					mHandler.sendEmptyMessage(MSG_TASK_ERROR);
 				}
 			}
 		}).start();
@@ -453,7 +453,7 @@ public class Boot extends Activity {
 
 			@SuppressWarnings("static-access")
 			public void run() {
-				mHandler.sendEmptyMessage(MSG_SET_FONT_START);
+				mHandler.sendEmptyMessage(MSG_TASK_START);
 				String filepath = getFilesDir().getAbsolutePath();
 				String busyboxPath = filepath + "/busybox";
 				StringBuilder command = new StringBuilder();
@@ -468,10 +468,10 @@ public class Boot extends Activity {
 				try {
 					Process p = Helper.runSuCommandAsync(Boot.this, command.toString());
 					int result = p.waitFor();
-					mHandler.sendEmptyMessage((result == 0) ? MSG_SET_FONT_DONE
-							: MSG_SET_FONT_ERROR);
+					mHandler.sendEmptyMessage((result == 0) ? MSG_TASK_DONE
+							: MSG_TASK_ERROR);
 				} catch (Exception e) {
-					mHandler.sendEmptyMessage(MSG_SET_FONT_ERROR);
+					mHandler.sendEmptyMessage(MSG_TASK_ERROR);
 				}
 			}
 		}).start();
