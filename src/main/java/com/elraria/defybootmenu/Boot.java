@@ -322,7 +322,6 @@ public class Boot extends Activity {
 			es = process.getErrorStream();
 			BufferedReader bre = new BufferedReader(new InputStreamReader(es),
 					8192);
-			process.getInputStream();
 			os = new DataOutputStream(process.getOutputStream());
 			String line;
 			os.writeBytes(cmd + "\n");
@@ -370,7 +369,6 @@ public class Boot extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_TASK_START:
-				new AlertDialog.Builder(Boot.this);
 				progress = ProgressDialog.show(Boot.this, "提示",
 						"操作进行中，请稍候...");
 				break;
